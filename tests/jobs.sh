@@ -56,7 +56,7 @@ test_install_deletes_earlier_entries_for_the_same_folder() {
 test_uninstall_waits_while_treeagepro_runs_then_no_keeps_installation() {
   start app
   warning=$(window Warning) && xdotool key Return && window Warning "$warning" > /dev/null || return 1
-  kill $app
+  kill $app && wait $app
   xdotool key Return && window 'License Notice' > /dev/null && xdotool key Return && exits_0_and_keeps_installation
 }
 
