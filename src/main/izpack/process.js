@@ -2,7 +2,7 @@
 //   cscript.exe //E:javascript //Nologo process.js <image name> check
 // Prints 1 when a process with that image name is running, else 0.
 var args = WScript.Arguments;
-if (args.length != 2 || args.Item(1) != "check") {
+if (args.Item(1) != "check") {
   WScript.Quit(1);
 }
 
