@@ -41,7 +41,7 @@ public class RegistryInstallerListener extends com.izforge.izpack.event.Registry
   public void afterPacks(final List<Pack> packs, final ProgressListener listener) {
     try {
       // Enumerate subkeys under this path
-      this.registry.setRoot(-2147483646); // HKEY_LOCAL_MACHINE
+      this.registry.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
       String[] subkeys = this.registry.getSubkeys("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\");
 
       if (subkeys == null) {
