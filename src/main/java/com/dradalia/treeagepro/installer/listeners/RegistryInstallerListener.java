@@ -101,10 +101,10 @@ public class RegistryInstallerListener extends com.izforge.izpack.event.Registry
     if (installedPath.toLowerCase().endsWith(marker2)) {
       installedPath = installedPath.substring(0, installedPath.length() - marker2.length());
       
-      File installedFile = new File(this.installData.getInstallPath());
-      File currentFile = new File(installedPath);
+      File currentFile = new File(this.installData.getInstallPath());
+      File installedFile = new File(installedPath);
       // On Windows, File.equals ignores case, so C:\TP matches c:\tp.
-      return installedFile.equals(currentFile);
+      return currentFile.equals(installedFile);
     } else {
       return false;
     }
