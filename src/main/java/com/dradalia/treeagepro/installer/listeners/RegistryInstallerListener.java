@@ -95,11 +95,11 @@ public class RegistryInstallerListener extends com.izforge.izpack.event.Registry
       installedPath = installedPath.substring(0, installedPath.length() - 1);
     }
     
-    String marker2 = "\\uninstaller\\uninstaller.jar";
+    String uninstallerMarker = "\\uninstaller\\uninstaller.jar";
     // The suffix is matched against lowercase text, so the directory's case does not matter.
     // Lowercasing keeps the length, so the cut below still lines up with the original string.
-    if (installedPath.toLowerCase().endsWith(marker2)) {
-      installedPath = installedPath.substring(0, installedPath.length() - marker2.length());
+    if (installedPath.toLowerCase().endsWith(uninstallerMarker)) {
+      installedPath = installedPath.substring(0, installedPath.length() - uninstallerMarker.length());
       
       File currentFile = new File(this.installData.getInstallPath());
       File installedFile = new File(installedPath);
